@@ -376,11 +376,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     	switch(getNotifyThreshold()){
     	case -1:thresholdIndex=7;break;
     	case   1:thresholdIndex=0;break;
-    	case  10:thresholdIndex=2;break;
-    	case  20:thresholdIndex=3;break;
-    	case  30:thresholdIndex=4;break;
-    	case  40:thresholdIndex=5;break;
-    	case  60:thresholdIndex=6;break;
+    	case  10:thresholdIndex=1;break;
+    	case  20:thresholdIndex=2;break;
+    	case  40:thresholdIndex=3;break;
+    	case  60:thresholdIndex=4;break;
+    	case  80:thresholdIndex=5;break;
+    	case 120:thresholdIndex=6;break;
     	}
     	return thresholdIndex;
     }
@@ -515,6 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_cache);
+        getSharedPreferences("startTime", Context.MODE_PRIVATE).edit().putInt("startTimeValue", getStartTime() + 1).commit();
         loadingLayout=(LinearLayout)findViewById(R.id.ll_loading_cache);
         
         cacheInfoProvider = new CacheInfoProvider();

@@ -95,7 +95,7 @@ public class NotifyingService extends Service {
  
 				// A threshold of 1 means always notify, whatever the size.
 				if(getNotifyThreshold() == 1) {
-					if(cacheSize > 1024*1024*50 && cacheSize <=1024*1024*30 ) {
+					if(cacheSize > 1024*1024*50 && cacheSize <=1024*1024*80 ) {
 						iconID = R.drawable.ic_clean_cache_yellow;
 					}
 					if(cacheSize > 1024*1024*80){

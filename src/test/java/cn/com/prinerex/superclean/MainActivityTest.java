@@ -3,16 +3,25 @@ package cn.com.prinerex.superclean;
 import static cn.com.prinerex.superclean.Launch.idleUntil;
 import static cn.com.prinerex.superclean.Launch.install;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.format.Formatter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -22,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +45,22 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.lv_clean_cache);
         idleUntil(() -> list.getAdapter() != null);
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private void selectMenuItem(int item) {
+        activity.findViewById(R.id.btn_title_popmenu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, item, 0);
+        assertFalse(popup.isShowing());
+    }
+
+    private static void clickButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String status() {
@@ -102,5 +129,91 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", intent.getAction());
         assertEquals("package:com.example.big", intent.getDataString());
+    }
+
+    @Test
+    public void titleButtonAndMenuKeyShowTheFiveItemMenu() throws Exception {
+        start();
+        activity.findViewById(R.id.btn_title_popmenu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(5, ((ListView) popup.getContentView()).getAdapter().getCount());
+        popup.dismiss();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(popup.isShowing());
+    }
+
+    @Test
+    public void menuItemsRateSearchShareAndExit() throws Exception {
+        start();
+        selectMenuItem(1);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        clickButton(rate, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(rate.isShowing());
+        assertFalse(activity.isFinishing());
+
+        selectMenuItem(2);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, search.getAction());
+        assertEquals("market://search?q=pub:Example+Developer", search.getDataString());
+
+        selectMenuItem(3);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://play.google.com/store/apps/details?id=cn.com.prinerex.superclean",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        selectMenuItem(4);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void notificationDialogPreselectsStoresAndTurnsTheServiceOnAndOff() throws Exception {
+        prefs("menuIsShowNotification").edit().putInt("isShowNotification", 80).commit();
+        start();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).clearStartedServices();
+
+        selectMenuItem(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, dialog.getListView().getCheckedItemPosition());
+        shadowOf(dialog).clickOnItem(3);
+        assertEquals(40, activity.getNotifyThreshold());
+        assertEquals(NotifyingService.class.getName(),
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
+        assertEquals(">40MB" + activity.getString(R.string.dialog_statusnotify), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+
+        Launch.notificationManager().notify(20130812, new Notification());
+        selectMenuItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
+        assertEquals(-1, activity.getNotifyThreshold());
+        assertNull(shadowOf(Launch.notificationManager()).getNotification(20130812));
+        assertEquals(NotifyingService.class.getName(),
+                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void backKeyAsksForARatingOnEveryTwentiethLaunchWhileUnrated() throws Exception {
+        prefs("startTime").edit().putInt("startTimeValue", 19).commit();
+        start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+
+        clickButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=cn.com.prinerex.superclean",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("1", activity.getAssessFlag());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backKeyFinishesOnOtherLaunches() throws Exception {
+        start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.isFinishing());
     }
 }
