@@ -47,7 +47,8 @@ public class NotifyingService extends Service {
 
 	String cacheSizeText;
 
-	private void showNotification(int iconID, String cachesize) {
+	private synchronized void showNotification(int iconID, String cachesize) {
+		if (!keepRunning) return;
 		Intent it = new Intent(Intent.ACTION_MAIN);
 		it.addCategory(Intent.CATEGORY_LAUNCHER);
 		it.setClass(this, MainActivity.class);
@@ -79,8 +80,10 @@ public class NotifyingService extends Service {
 			while (keepRunning) {
 				int iconID = R.drawable.ic_clean_cache;
 				cacheInfoProvider.loadCacheItems(NotifyingService.this);
+				boolean measured = false;
 				try {
 					cacheSize = cacheInfoProvider.getCacheSize(NotifyingService.this);
+					measured = true;
 				} catch (SecurityException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
@@ -93,8 +96,10 @@ public class NotifyingService extends Service {
 					e.printStackTrace();
 				}
  
-				// A threshold of 1 means always notify, whatever the size.
-				if(getNotifyThreshold() == 1) {
+				// A threshold of 1 means always notify, whatever the size. A failed measure leaves
+				// the notification as it was.
+				if (!measured) {
+				} else if(getNotifyThreshold() == 1) {
 					if(cacheSize > 1024*1024*50 && cacheSize <=1024*1024*80 ) {
 						iconID = R.drawable.ic_clean_cache_yellow;
 					}
@@ -157,7 +162,9 @@ public class NotifyingService extends Service {
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
+		// Stops the worker posting again once the notification is removed.
+		keepRunning = false;
 		notificationManager.cancel(notifyId);
 		// Releases the worker from its wait so the loop ends.
 		stopSignal.open();
