@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     
     Animation animation = null;
     
-    class dataListener extends IPackageDataObserver.Stub {
+    class DataListener extends IPackageDataObserver.Stub {
         @Override
         public void onRemoveCompleted(final String packageName, final boolean succeeded) {
         }
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 // Replaces the list reference instead of changing it in place, so later readers
                 // see whichever list is current when they run.
                 cacheItems = cacheInfoProvider.loadCacheItems(MainActivity.this);
@@ -129,10 +129,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     /**
      * Returns 0 when nothing is stored, and onKeyDown treats 0 as a multiple of 20.
      */
-    public int getStartTime() {
+    public int getLaunchCount() {
     	SharedPreferences prefs = getSharedPreferences("startTime", Context.MODE_PRIVATE);
-    	int startTimeCount = prefs.getInt("startTimeValue", 0);
-    	return startTimeCount;
+    	int launchCount = prefs.getInt("startTimeValue", 0);
+    	return launchCount;
     }
     
 	@Override
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
             	List<PackageInfo> packages = packageManager.getInstalledPackages(0);
             	// Only the first fifth of the packages is stepped through, pausing 5 ms each for
             	// visible progress. For example, 200 packages give 40 updates in about 200 ms.
@@ -308,9 +308,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long id) {
-						String packageName = cacheItems.get(arg2).getPackageName();
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						String packageName = cacheItems.get(position).getPackageName();
 						openAppSettings(packageName);
 					}
 				});
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 				cleanButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						if (cacheSizes.size() == 0) {
 						Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.round_loading);
 						findViewById(R.id.iv_clean_it_cache).startAnimation(operatingAnim);
@@ -327,11 +327,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 						}else{
 						// A horizontal shake from -10 to +10 px over 2000 ms as feedback for the
 						// clear.
-						Animation mAnimation = new TranslateAnimation(-10, 10, 0, 0);
-						mAnimation.setRepeatMode(Animation.REVERSE);
-						mAnimation.setInterpolator(MainActivity.this, android.R.anim.anticipate_overshoot_interpolator);
-						mAnimation.setDuration(2000);
-						findViewById(R.id.iv_clean_it_cache).startAnimation(mAnimation);
+						Animation shakeAnimation = new TranslateAnimation(-10, 10, 0, 0);
+						shakeAnimation.setRepeatMode(Animation.REVERSE);
+						shakeAnimation.setInterpolator(MainActivity.this, android.R.anim.anticipate_overshoot_interpolator);
+						shakeAnimation.setDuration(2000);
+						findViewById(R.id.iv_clean_it_cache).startAnimation(shakeAnimation);
 						cacheInfoProvider.clearCache(MainActivity.this);
 						ToastHelper.getInstance().show(MainActivity.this, getString(R.string.deleted_cache));
 						scanPackages(true);
@@ -389,11 +389,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     public void showNotifyDialog() {
     	 // Rows 0 to 7 store 1, 10, 20, 40, 60, 80 and 120 MB, then -1 (off). For example, row 3
     	 // stores 40.
-    	 final String[] notifyCountTyeValue={">=0MB", ">10MB",">20MB",">40MB",">60MB",">80MB",">120MB",">999999MB"};
+    	 final String[] notifyThresholdLabels={">=0MB", ">10MB",">20MB",">40MB",">60MB",">80MB",">120MB",">999999MB"};
     	new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.dialog_statusnotify))  
         .setIcon(R.drawable.ic_clean_cache2)
-        .setSingleChoiceItems(notifyCountTyeValue, getNotifyIndex(), new DialogInterface.OnClickListener() {
+        .setSingleChoiceItems(notifyThresholdLabels, getNotifyIndex(), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 					break;
 				}
 				    // which indexes this array, so the toast repeats the chosen label.
-				    ToastHelper.getInstance().show(MainActivity.this, notifyCountTyeValue[which]+getString(R.string.dialog_statusnotify));
+				    ToastHelper.getInstance().show(MainActivity.this, notifyThresholdLabels[which]+getString(R.string.dialog_statusnotify));
 					dialog.dismiss();
 			}
 		})
@@ -473,17 +473,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int postion, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             CacheItemViewHolder holder = null;
             // A convertView is reused only if it is a RelativeLayout carrying a holder tag.
             // Anything else gets a freshly inflated row.
@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             CacheItem  item = null;
             // Any exception while binding is logged, and the row is returned as it is.
             try {
-				item = cacheItems.get(postion);
+				item = cacheItems.get(position);
 				holder.icon.setImageDrawable(item.getIcon());
 				holder.nameText.setText(item.getName());
 				holder.memText.setText(getString(R.string.cache_size_value) + item.getCacheSizeText());
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_cache);
-        getSharedPreferences("startTime", Context.MODE_PRIVATE).edit().putInt("startTimeValue", getStartTime() + 1).commit();
+        getSharedPreferences("startTime", Context.MODE_PRIVATE).edit().putInt("startTimeValue", getLaunchCount() + 1).commit();
         loadingLayout=(LinearLayout)findViewById(R.id.ll_loading_cache);
         
         cacheInfoProvider = new CacheInfoProvider();
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// When never rated and the launch count is a multiple of 20, the rate dialog is shown
 			// and either button exits. Otherwise the activity finishes at once.
-			if(getAssessFlag().equals("0")&&getStartTime()%20==0){
+			if(getAssessFlag().equals("0")&&getLaunchCount()%20==0){
 	    		 showRateDialog(true);
 	    	}else{
 			finish();
