@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                loadingLayout.setVisibility(android.view.View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                loadingLayout.setVisibility(android.view.View.INVISIBLE);
+                loadingLayout.setVisibility(View.INVISIBLE);
             }
         };
         cacheLoadTask.execute();
@@ -131,8 +131,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
      */
     public int getLaunchCount() {
     	SharedPreferences prefs = getSharedPreferences("startTime", Context.MODE_PRIVATE);
-    	int launchCount = prefs.getInt("startTimeValue", 0);
-    	return launchCount;
+    	return prefs.getInt("startTimeValue", 0);
     }
     
 	@Override
@@ -247,7 +246,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         cacheSizes = new HashMap<String, Long>();
         startCacheScan();
         AsyncTask<Void, PackageInfo, Void> packageLoadTask =
-                new AsyncTask<Void, android.content.pm.PackageInfo, Void>() {
+                new AsyncTask<Void, PackageInfo, Void>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -284,7 +283,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 			          new Comparator<Map.Entry<String, Long>>() {
 			            public int compare(Map.Entry<String, Long> o1, Map.Entry<String, Long> o2) {
 			                // Comparing o2 to o1 puts the largest cache first.
-			                return (o2.getValue()).compareTo( o1.getValue());
+			                return o2.getValue().compareTo(o1.getValue());
 			            }
 			        });
 			      Intent intent = new Intent();
@@ -349,8 +348,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     }
     public String getAssessFlag(){
     	SharedPreferences prefs = getSharedPreferences("assess", Context.MODE_PRIVATE);
-    	String assessFlag = prefs.getString("assessFlag", "0");
-    	return assessFlag;
+    	return prefs.getString("assessFlag", "0");
     }
     
     public void initPopupMenu() {
@@ -364,8 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
      */
     public int getNotifyThreshold() {
     	SharedPreferences prefs = getSharedPreferences("menuIsShowNotification", Context.MODE_PRIVATE);
-    	int notifyThreshold = prefs.getInt("isShowNotification", 10);
-    	return notifyThreshold;
+    	return prefs.getInt("isShowNotification", 10);
     }
     /**
      * Maps the stored threshold to the preselected dialog row, with -1 going to the last row.
@@ -484,7 +481,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CacheItemViewHolder holder = null;
+            CacheItemViewHolder holder;
             // A convertView is reused only if it is a RelativeLayout carrying a holder tag.
             // Anything else gets a freshly inflated row.
             if (convertView != null && (convertView instanceof RelativeLayout)) {
@@ -492,15 +489,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             } else {
                 holder = new CacheItemViewHolder();
                 convertView = View.inflate(MainActivity.this, R.layout.list_item_clean_item, null);
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_clean_item_icon);
-                holder.nameText = (TextView) convertView.findViewById(R.id.tv_clean_item_name);
-                holder.memText = (TextView) convertView.findViewById(R.id.tv_clean_item_mem);
+                holder.icon = convertView.findViewById(R.id.iv_clean_item_icon);
+                holder.nameText = convertView.findViewById(R.id.tv_clean_item_name);
+                holder.memText = convertView.findViewById(R.id.tv_clean_item_mem);
                 convertView.setTag(holder);
             }
-            CacheItem  item = null;
             // Any exception while binding is logged, and the row is returned as it is.
             try {
-				item = cacheItems.get(position);
+				CacheItem item = cacheItems.get(position);
 				holder.icon.setImageDrawable(item.getIcon());
 				holder.nameText.setText(item.getName());
 				holder.memText.setText(getString(R.string.cache_size_value) + item.getCacheSizeText());
@@ -517,21 +513,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_cache);
         getSharedPreferences("startTime", Context.MODE_PRIVATE).edit().putInt("startTimeValue", getLaunchCount() + 1).commit();
-        loadingLayout=(LinearLayout)findViewById(R.id.ll_loading_cache);
+        loadingLayout = findViewById(R.id.ll_loading_cache);
         
         cacheInfoProvider = new CacheInfoProvider();
         // -1 means notifications are turned off, so the service is not started.
         if (getNotifyThreshold() != -1) {
            startService(new Intent( MainActivity.this ,NotifyingService. class));
         }
-        statusText = (TextView) findViewById(R.id.tv_clean_cache_status);
+        statusText = findViewById(R.id.tv_clean_cache_status);
 
-        listView = (ListView) findViewById(R.id.lv_clean_cache);
+        listView = findViewById(R.id.lv_clean_cache);
 
-        cleanButton = (ImageView) findViewById(R.id.iv_clean_it_cache);
+        cleanButton = findViewById(R.id.iv_clean_it_cache);
         // The same view as cleanButton, so the icon swaps after a scan change the button's look.
-        refreshIcon =(ImageView) findViewById(R.id.iv_clean_it_cache);
-        titleIcon =(ImageView) findViewById(R.id.iv_title_lefticon);
+        refreshIcon = findViewById(R.id.iv_clean_it_cache);
+        titleIcon = findViewById(R.id.iv_title_lefticon);
         findViewById(R.id.btn_title_popmenu).setOnClickListener(this);
         initPopupMenu();
         scanPackages(false);
@@ -564,8 +560,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 	}
     @Override
 	public void onClick(View v) {
-		final int vid = v.getId();
-		if (vid == R.id.btn_title_popmenu) {
+		if (v.getId() == R.id.btn_title_popmenu) {
 			popupMenu.show(v);
 		}
        }

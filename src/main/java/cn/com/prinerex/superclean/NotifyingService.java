@@ -69,8 +69,7 @@ public class NotifyingService extends Service {
 	
 	public int getNotifyThreshold() {
     	SharedPreferences prefs = getSharedPreferences("menuIsShowNotification", Context.MODE_PRIVATE);
-    	int notifyThreshold = prefs.getInt("isShowNotification", 10);
-    	return notifyThreshold;
+    	return prefs.getInt("isShowNotification", 10);
 	}
 	
 	private Runnable monitorTask = new Runnable() {
