@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 						nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 						// Same id as NotifyingService.notifyId, so this removes the service's
 						// status notification.
-						nm.cancel(20130812);
+						nm.cancel(NotifyingService.notifyId);
 						adapter.notifyDataSetChanged();
 						}
 						 } });
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 				case 7:
 					saveNotifyThreshold(-1);
 					nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					nm.cancel(20130812);
+					nm.cancel(NotifyingService.notifyId);
 					stopService(new Intent( MainActivity.this ,NotifyingService. class ));
 					break;
 				}

@@ -43,7 +43,7 @@ public class NotifyingService extends Service {
 	/**
 	 * MainActivity cancels the same id.
 	 */
-	private static int notifyId = 20130812;
+	static int notifyId = 20130812;
 
 	String cacheSizeText;
 
@@ -124,7 +124,7 @@ public class NotifyingService extends Service {
 					
 					}else {
 						try {
-							notificationManager.cancel(20130812);
+							notificationManager.cancel(notifyId);
 						} catch (Exception e) {
 						}
 				}
